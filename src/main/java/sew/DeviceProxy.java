@@ -91,7 +91,7 @@ class DeviceProxy extends Thread {
 		SewCommand[] cmds=null;
 		RegularDataBlock[] dataBlocks=null;
 		byte[] incoming;
-		boolean receiving=false;
+		boolean receiving=streamIdx<savedStream.length; // bytes left over from an earlier read
 		boolean overflow=false;
 		int waitTime=0;
 
