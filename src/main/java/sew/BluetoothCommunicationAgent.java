@@ -17,13 +17,18 @@ import java.util.UUID;
 	     private final BluetoothDevice bluetoothDevice;
 	     private byte[] buffer = new byte[1024];
 	 
-	     public BluetoothCommunicationAgent(BluetoothDevice device) { 
+	     public BluetoothCommunicationAgent(BluetoothDevice device) throws CommunicationException { 
 		     UUID serialuuid= UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	         BluetoothSocket tmp = null;
 	         bluetoothDevice = device;
 	         try { 
 	         	tmp = device.createRfcommSocketToServiceRecord(serialuuid);
-	         } catch (IOException e) { }
+	         } catch (IOException e) {
+	             CommunicationException bce=new CommunicationException();
+	             bce.setCode(2001);
+	             bce.setMessage("Cannot connect to the device");
+	             throw bce;
+	         }
 	         socket = tmp; 
 	     }
 	 
@@ -39,7 +44,7 @@ import java.util.UUID;
 	         } 
 	     }
 	 
-	     public void connect(){ 
+	     public void connect() throws CommunicationException { 
 		    	BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				mBluetoothAdapter.cancelDiscovery();
 		         try { 
@@ -49,7 +54,10 @@ import java.util.UUID;
 		         } catch (IOException connectException) {
 		             try { socket.close();
 		             } catch (IOException closeException) { }
-		             return; 
+		             CommunicationException bce=new CommunicationException();
+		             bce.setCode(2001);
+		             bce.setMessage("Cannot connect to the device");
+		             throw bce; 
 		         } 
 		     }
 	 

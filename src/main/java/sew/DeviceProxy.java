@@ -15,7 +15,7 @@ class DeviceProxy extends Thread {
 	private BlockingQueue<SewCommand> commandQueue =null;
 	private BlockingQueue<RegularDataBlock> dataQueue =null;
 	private BlockingQueue<SewCommand> sentCommandDeque=null;
-	private boolean kill = false; 
+	private volatile boolean kill = false; 
 	private boolean terminated = false;
 	private byte sequence=0;
 	private int frameNumber=0;
@@ -23,7 +23,7 @@ class DeviceProxy extends Thread {
 	private byte [] savedStream= new byte[0];
 	private int streamIdx=0;	
 	
-	public DeviceProxy(String address) {
+	public DeviceProxy(String address) throws CommunicationException {
 		SewBluetoothDevice device=DeviceFinder.getDevice(address);
 		bluetoothDevice=device.getRemoteDevice();
 		bluetoothAgent=new BluetoothCommunicationAgent(bluetoothDevice);

@@ -50,13 +50,13 @@ package sew;
 		}
 
 		public SewCommandsDefinition.OpcodeFlag getType () {
-			short commandType=(short) (getBuffer()[index++] & 0x00c0);
+			short commandType=(short) (getBuffer()[1] & 0x00c0);
 			SewCommandsDefinition.OpcodeFlag opFlag = SewCommandsDefinition.OpcodeFlag.get(commandType);
 			return opFlag;
 		}
 
 		public SewCommandsDefinition.Classes getCommandClass ( ) {
-			short commandClass = (short) (getBuffer()[index++] & 0x003f);
+			short commandClass = (short) (getBuffer()[1] & 0x003f);
 			SewCommandsDefinition.Classes classes = SewCommandsDefinition.Classes.get(commandClass);
 			return classes;
 		}
@@ -68,7 +68,7 @@ package sew;
 	    public byte[] getParameter () {
 	
 
-			byte[] param=new byte[getIndex()+1];
+			byte[] param=new byte[size-getIndex()];
 			System.arraycopy (getBuffer(),  getIndex(), param, 0,param.length);
 			return param;
 		}

@@ -51,7 +51,7 @@ class SewData extends Payload {
 		case 2:
 			if (index + 1 > buffer.length)
 				return false;
-			timeStamp = buffer[index++];
+			timeStamp = buffer[index++] & 0xFF;
 			break;
 		default:
 			break;

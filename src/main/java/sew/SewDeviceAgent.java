@@ -39,7 +39,8 @@ class SewDeviceAgent {
 			}
 			cmd.beginParameterSearch();
 			long value = cmd.getParameterValue((short) 4);
-			id = Long.toHexString(value);
+			if (value != -1)
+				id = Long.toHexString(value);
 		} catch (Exception ex) {
 			CommunicationException bce = new CommunicationException();
 			bce.setCode(2001);
@@ -104,7 +105,8 @@ class SewDeviceAgent {
 			// Calendar counts months from 0 for January, and the device month is passed in
 			// unchanged.
 			c.set(year + 1900, month, day, hour, minute, second);
-			time = c.getTimeInMillis();
+			if (year != -1)
+				time = c.getTimeInMillis();
 		} catch (Exception ex) {
 			CommunicationException bce = new CommunicationException();
 			bce.setCode(2000);
@@ -266,7 +268,8 @@ class SewDeviceAgent {
 			cmd.beginParameterSearch();
 			value = cmd.getParameterValue((short) 1);
 			// Only the low byte of the frequency is kept.
-			signal.setSamplingFrequency(0xFF & value);
+			if (value != -1)
+				signal.setSamplingFrequency(0xFF & value);
 			
 			// enabled state
 			cmd.beginParameterSearch();

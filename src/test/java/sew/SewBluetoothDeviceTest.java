@@ -44,6 +44,14 @@ public class SewBluetoothDeviceTest {
 		device.disconnect();
 		assertEquals(SewBluetoothDevice.DISCONNECTED, device.getStatus());
 		assertNotApplied(device::disconnect);
+		// Robolectric hands out one socket, closed now: the sensor is out of reach
+		try {
+			device.connect();
+			fail("no CommunicationException");
+		} catch (CommunicationException ex) {
+			assertEquals(2001, ex.getCode());
+		}
+		assertEquals(SewBluetoothDevice.DISCONNECTED, device.getStatus());
 	}
 
 	@Test
@@ -88,6 +96,14 @@ public class SewBluetoothDeviceTest {
 		Thread.sleep(1500);
 		DataBlock[] blocks = device.getDataBlocks();
 		device.stopStreaming();
+		// the proxy thread has ended, so commands get no answer
+		SewDeviceAgent.CMD_WAIT_TIME = 500;
+		try {
+			assertNull(device.getDeviceID());
+			assertEquals(0, device.getClock());
+		} finally {
+			SewDeviceAgent.CMD_WAIT_TIME = 20000;
+		}
 
 		// each channel's counter runs on by one from sample to sample, across blocks too
 		Map<Integer, Integer> last = new HashMap<>();

@@ -47,6 +47,8 @@ public class SewProtocolTest {
 		SewCommand[] cmds = parse(frame).getCmds();
 		assertEquals(1, cmds.length);
 		assertTrue(cmds[0].isResponseOf(cmd));
+		assertEquals(SewCommandsDefinition.OpcodeFlag.COMMAND, cmds[0].getType());
+		assertEquals(SewCommandsDefinition.Classes.SYSTEM, cmds[0].getCommandClass());
 		assertEquals(4, cmds[0].getCommandOpcode());
 		long[] expected = { 200, 300, 70000, 0, -1 };
 		short[] tags = { 7, 6, 5, 9, 99 };
@@ -54,6 +56,10 @@ public class SewProtocolTest {
 			cmds[0].beginParameterSearch();
 			assertEquals(expected[i], cmds[0].getParameterValue(tags[i]));
 		}
+		// the bytes after parameter 6
+		cmds[0].beginParameterSearch();
+		cmds[0].getParameterValue((short) 6);
+		assertArrayEquals(new byte[] { 5, 4, 0, 1, 0x11, 0x70, 9, 0 }, cmds[0].getParameter());
 
 		frame[frame.length - 1] ^= 1;
 		SewFrameParser parser = parse(frame);
@@ -118,6 +124,9 @@ public class SewProtocolTest {
 		RegularDataBlock block = samples(0x28, 0, 0, 0x03, 0xE8, 10, 1, 2);
 		assertArrayEquals(new float[] { 1, 2 }, block.getValues(), 0);
 		assertEquals(1020, block.getStartTimeInMillis());
+
+		// time stamp of 1 byte, unsigned
+		assertEquals(200, samples(0x40, 200, 1).getStartTimeInMillis());
 
 		// a time stamp that does not fit is dropped
 		assertFalse(new SewData(0x20, SewUtils.ECG, new byte[3], 0, 3).parseHeader());
