@@ -59,7 +59,8 @@ public class SewBluetoothDeviceTest {
 		assertEquals("5e3a01", device.getDeviceID());
 		long time = System.currentTimeMillis() - 400L * 24 * 3600 * 1000;
 		device.setClock(time);
-		assertEquals(time, device.getClock(), 10000);
+		// a double delta: with an int one JUnit compares floats, which step by 131 s here
+		assertEquals(time, device.getClock(), 10000.0);
 		device.disconnect();
 	}
 
