@@ -45,7 +45,7 @@ package sew;
 			byte[] result= null;
 			
 			while(rdindex<length-1){
-				code=((int)input[rdindex++] & 0x00ff);
+				code=input[rdindex++] & 0x00ff;
 				if (code>1){
 					for(int copydecount=code-1;copydecount>0 && rdindex<length;copydecount--)
 						buffer[wrindex++]=input[rdindex++];

@@ -87,7 +87,7 @@ class DeviceProxy extends Thread {
 	private SewCommand[] receivePayloads(){
 		byte[] buffer=new byte[4096];
 		int length=0;
-		byte b=(byte)-1;
+		byte b=-1;
 		SewCommand[] cmds=null;
 		RegularDataBlock[] dataBlocks=null;
 		byte[] incoming;

@@ -21,16 +21,16 @@ package sew;
 			buffer[index++]=(byte)(tag & 0x00ff);
 			if (exist) {
 				if (value<256) {
-					buffer[index++]=(byte)1;
+					buffer[index++]=1;
 					buffer[index++]=(byte)(value & 0x00ff);
 				}
 				else if (value<65536){
-					buffer[index++]=(byte)2;
+					buffer[index++]=2;
 					buffer[index++]=(byte)(value >> 8);
 					buffer[index++]=(byte) (value & 0x00ff);
 				}
 				else {
-					buffer[index++]=(byte)4;
+					buffer[index++]=4;
 					buffer[index++]=(byte) (value >> 24);
 					buffer[index++]=(byte) (value >> 16);
 					buffer[index++]=(byte) (value >> 8);
@@ -38,7 +38,7 @@ package sew;
 				}
 			}
 			else
-				buffer[index++]=(byte) 0;  
+				buffer[index++]=0;  
 		}
 		
 		public void insertSequenceNumber(int sequence) {

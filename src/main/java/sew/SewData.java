@@ -137,7 +137,7 @@ class SewData extends Payload {
 		
 		values = new float[numberOfSamples];
 		for (int i = 0; i < numberOfSamples; i++)
-			values[i] = (float) getValue(i);
+			values[i] = getValue(i);
 
 		rdb.setStartTimeInMillis(timeStamp);
 		rdb.setValues(values);

@@ -44,7 +44,7 @@ class SewPacket {
 			return false;
 		
 		// parse the flags
-		flags = (int) buffer[index++] & 0xFF;
+		flags = buffer[index++] & 0xFF;
 		// The first flag byte goes to the high eight bits, so the bit tests here, in getType and
 		// in SewData read the second byte.
 		if (hasLargeFlags)
@@ -61,7 +61,7 @@ class SewPacket {
 			sizeOfPayload = ((sizeOfPayload << 8) | (buffer[index++] & 0xFF)) & 0xFFFF;
 		
 		// parse the channel number and set the pointer to the payload
-		channel = (short) (buffer[index++] & 0xFF);
+		channel = buffer[index++] & 0xFF;
 		payloadStartIndex = index;
 		
 		// the payload must fit in the buffer
