@@ -19,17 +19,15 @@ import java.util.UUID;
 	 
 	     public BluetoothCommunicationAgent(BluetoothDevice device) throws CommunicationException { 
 		     UUID serialuuid= UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-	         BluetoothSocket tmp = null;
 	         bluetoothDevice = device;
 	         try { 
-	         	tmp = device.createRfcommSocketToServiceRecord(serialuuid);
+	         	socket = device.createRfcommSocketToServiceRecord(serialuuid);
 	         } catch (IOException e) {
 	             CommunicationException bce=new CommunicationException();
 	             bce.setCode(2001);
 	             bce.setMessage("Cannot connect to the device");
 	             throw bce;
 	         }
-	         socket = tmp; 
 	     }
 	 
 	     public void run() {

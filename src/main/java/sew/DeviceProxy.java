@@ -90,7 +90,6 @@ class DeviceProxy extends Thread {
 		byte b=-1;
 		SewCommand[] cmds=null;
 		RegularDataBlock[] dataBlocks=null;
-		byte[] incoming;
 		boolean receiving=streamIdx<savedStream.length; // bytes left over from an earlier read
 		boolean overflow=false;
 		int waitTime=0;
@@ -123,8 +122,7 @@ class DeviceProxy extends Thread {
 				Log.w(TAG, "frame exceeds receive buffer");
 			}
 			else if (receiving){
-				incoming=Cobs.decode(buffer, length);
-				parser.setFrame(incoming);
+				parser.setFrame(Cobs.decode(buffer, length));
 				parser.process();
 				cmds = parser.getCmds();
 				dataBlocks=parser.getDataBlocks();

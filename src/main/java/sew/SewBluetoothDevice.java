@@ -111,10 +111,8 @@ public class SewBluetoothDevice {
 	 * @brief Returns the device ID.
 	 */
 	public String getDeviceID () throws CommunicationException{
-		String id=null;
 		SewDeviceAgent agent =new SewDeviceAgent(deviceProxy);
-		 id= agent.getDeviceID();
-		return id;
+		return agent.getDeviceID();
 	}
 
 	/**
@@ -138,17 +136,14 @@ public class SewBluetoothDevice {
 	 * @brief Gets the device clock.
 	 */
 	public long getClock( ) throws CommunicationException{
-		long timeInMillis=0;
 		SewDeviceAgent agent =new SewDeviceAgent(deviceProxy);
-		timeInMillis= agent.getClockTime();
-		return timeInMillis;
+		return agent.getClockTime();
 	}
 	
 	
 	
 	public Signal[] getSignals() throws CommunicationException{
 		
-		int[] channels=null;
 		if(status>DISCONNECTED && signals==null){
 			//HARDCODED VALUES
 			
@@ -259,9 +254,7 @@ public class SewBluetoothDevice {
 	 * @return Array of data blocks containing samples
 	 */
 	public DataBlock[] getDataBlocks (){
-		RegularDataBlock[] rdbs=null;
-		
-		rdbs=deviceProxy.retreiveFromDataQueue(0);
+		RegularDataBlock[] rdbs=deviceProxy.retreiveFromDataQueue(0);
 		//align time of samples
 		RegularDataBlock db;
 		for (int i=0;i<rdbs.length;i++ ){

@@ -51,14 +51,12 @@ package sew;
 
 		public SewCommandsDefinition.OpcodeFlag getType () {
 			short commandType=(short) (getBuffer()[1] & 0x00c0);
-			SewCommandsDefinition.OpcodeFlag opFlag = SewCommandsDefinition.OpcodeFlag.get(commandType);
-			return opFlag;
+			return SewCommandsDefinition.OpcodeFlag.get(commandType);
 		}
 
 		public SewCommandsDefinition.Classes getCommandClass ( ) {
 			short commandClass = (short) (getBuffer()[1] & 0x003f);
-			SewCommandsDefinition.Classes classes = SewCommandsDefinition.Classes.get(commandClass);
-			return classes;
+			return SewCommandsDefinition.Classes.get(commandClass);
 		}
 
 		public short getCommandOpcode () {

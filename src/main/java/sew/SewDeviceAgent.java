@@ -247,7 +247,6 @@ class SewDeviceAgent {
 	public Signal getSignal(int channel) {
 		Signal signal = new Signal();
 		long value = 0;
-		String name = null;
 
 		try {
 			SewCommand cmd = new SewCommand(SewCommandsDefinition.Classes.ACQUISITION, SewCommandsDefinition.OpcodeFlag.COMMAND, (short) 2);
@@ -261,8 +260,7 @@ class SewDeviceAgent {
 
 			// name of the signal
 			cmd.beginParameterSearch();
-			name = cmd.getStringParameterValue((short) 14);
-			signal.setName(name);
+			signal.setName(cmd.getStringParameterValue((short) 14));
 
 			// sampling frequency
 			cmd.beginParameterSearch();
