@@ -183,7 +183,7 @@ class SewDeviceAgent {
 	 * or waiting fails.
 	 */
 	public int getDeviceStatus() {
-		int status = -1;
+		int status = SewBluetoothDevice.DISCONNECTED;
 		int value = -1;
 		
 		try {
@@ -193,15 +193,15 @@ class SewDeviceAgent {
 				cmd.wait(CMD_WAIT_TIME);
 			}
 			// 1 when streaming, plus 2 when recording
-			status = 0;
+			status = SewBluetoothDevice.CONNECTED;
 			cmd.beginParameterSearch();
 			value = (int) cmd.getParameterValue((short) 19);
 			if (value == 1)
-				status = 1;
+				status = SewBluetoothDevice.STREAMING;
 			cmd.beginParameterSearch();
 			value = (int) cmd.getParameterValue((short) 18);
 			if (value == 1)
-				status += 2;
+				status += SewBluetoothDevice.RECORDING;
 		} catch (Exception ex) {
 		}		
 		
