@@ -90,7 +90,7 @@ class SewSensor extends Thread {
 			if (!(packet.getPayload() instanceof SewCommand))
 				continue;
 			SewCommand request = (SewCommand) packet.getPayload();
-			if ((request.getBuffer()[1] & 0x3F) != SewCommandsDefinition.Classes.SYSTEM.code)
+			if (request.getCommandClass() != SewCommandsDefinition.Classes.SYSTEM)
 				continue;
 			short opcode = request.getCommandOpcode();
 			SewCommand response = new SewCommand(SewCommandsDefinition.Classes.SYSTEM, SewCommandsDefinition.OpcodeFlag.COMMAND, opcode);
